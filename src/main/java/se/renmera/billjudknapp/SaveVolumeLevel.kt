@@ -1,0 +1,10 @@
+package se.renmera.billjudknapp
+
+import androidx.datastore.preferences.core.edit
+
+private suspend fun MainActivity.saveVolumeLevel(next: Int) {
+    // The Int is stored exactly as given; nothing limits its range here.
+    dataStore.edit { preferences ->
+        preferences[MainActivity.VOLUME_LEVEL_KEY] = next
+    }
+}
