@@ -3,7 +3,7 @@ package se.renmera.billjudknapp
 /**
  * Click and hold callbacks are separate, and each may be null.
  */
-private data class ControlSpec(
+data class ControlSpec(
     val label: String,
     val onClick: (() -> Unit)? = null,
     val onHoldStart: (() -> Unit)? = null,

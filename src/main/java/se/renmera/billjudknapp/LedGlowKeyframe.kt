@@ -3,7 +3,7 @@ package se.renmera.billjudknapp
 /**
  * Levels needs at least ten entries, because frameAt interpolates indices zero through nine.
  */
-private data class LedGlowKeyframe(
+data class LedGlowKeyframe(
     val timeMs: Int,
     val levels: List<Float>
 )

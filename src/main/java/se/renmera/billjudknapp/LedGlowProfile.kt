@@ -1,6 +1,8 @@
 package se.renmera.billjudknapp
 
-private data class LedGlowProfile(
+import androidx.compose.ui.util.lerp
+
+data class LedGlowProfile(
     val totalDurationMs: Int,
     val keyframes: List<LedGlowKeyframe>
 ) {

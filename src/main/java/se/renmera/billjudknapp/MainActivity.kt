@@ -1,7 +1,5 @@
 package se.renmera.billjudknapp
 
-import android.Manifest
-import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -11,25 +9,19 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalView
-import androidx.core.content.ContextCompat
 import androidx.datastore.preferences.core.booleanPreferencesKey
-import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.compose.runtime.collectAsState
-import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.launch
 import se.renmera.billjudknapp.ui.theme.BilLjudknappTheme
 
 class MainActivity : ComponentActivity() {
-    private lateinit var audioController: AudioController
+    lateinit var audioController: AudioController
     // Whether the sound reminder may still be shown (survives rotation via RetainedUiState).
     private var showReminderOnLaunch = true
 
@@ -66,36 +58,23 @@ class MainActivity : ComponentActivity() {
             }
             // The initial value matches the missing-key default, so the first DataStore emission
             // causes no visible jump.
-            val storedVolumeLevel by dataStore.data
-                .map { prefs -> prefs[VOLUME_LEVEL_KEY] ?: DEFAULT_VOLUME_LEVEL }
-                .collectAsState(initial = DEFAULT_VOLUME_LEVEL)
-            val boostAudioEnabled by dataStore.data
-                .map { prefs -> prefs[BOOST_AUDIO_KEY] ?: false }
-                .collectAsState(initial = false)
-            // A missing key or an id that matches no entry in SOUND_PRESETS falls back to
-            // SoundPreset.CURRENT.
-            val selectedPreset by dataStore.data
-                .map { prefs -> SOUND_PRESETS.find { it.id == prefs[SOUND_PRESET_KEY] } ?: SoundPreset.CURRENT }
-                .collectAsState(initial = SoundPreset.CURRENT)
-            // A missing key, or an id for which fromId yields null, falls back to SINGLE.
-            val playbackMode by dataStore.data
-                .map { prefs -> prefs[PLAYBACK_MODE_KEY]?.let { PlaybackMode.fromId(it) } ?: PlaybackMode.SINGLE }
-                .collectAsState(initial = PlaybackMode.SINGLE)
-            val ledMusicGlowEnabled by dataStore.data
-                .map { prefs -> prefs[LED_MUSIC_GLOW_KEY] ?: false }
-                .collectAsState(initial = false)
-            val specialModeEnabled by dataStore.data
-                .map { prefs -> prefs[SPECIAL_MODE_KEY] ?: false }
-                .collectAsState(initial = false)
-            val ledMusicGlowLevels by audioController.ledGlowLevels.collectAsState()
-            val micPassthroughActive by audioController.micPassthroughActive.collectAsState()
-            var showSoundReminderDialog by remember { mutableStateOf(showReminderOnLaunch) }
-            var showSoundMissingReminder by remember { mutableStateOf(false) }
-            var canShowSoundMissingReminder by remember { mutableStateOf(false) }
+            val storedVolumeLevel = VolumeLevelFlow(dataStore.data).collectAsState(initial = DEFAULT_VOLUME_LEVEL)
+            val boostAudioEnabled = BoostAudioFlow(dataStore.data).collectAsState(initial = false)
+            // A missing or unknown key falls back to SoundPreset.CURRENT (fromStorageKey).
+            val selectedPreset = SoundPresetFlow(dataStore.data).collectAsState(initial = SoundPreset.CURRENT)
+            // A missing or unknown key falls back to SINGLE (fromStorageKey).
+            val playbackMode = PlaybackModeFlow(dataStore.data).collectAsState(initial = PlaybackMode.SINGLE)
+            val ledMusicGlowEnabled = LedMusicGlowFlow(dataStore.data).collectAsState(initial = false)
+            val specialModeEnabled = SpecialModeFlow(dataStore.data).collectAsState(initial = false)
+            val ledMusicGlowLevels = audioController.ledGlowLevels.collectAsState()
+            val micPassthroughActive = audioController.micPassthroughActive.collectAsState()
+            val showSoundReminderDialog = remember { mutableStateOf(showReminderOnLaunch) }
+            val showSoundMissingReminder = remember { mutableStateOf(false) }
+            val canShowSoundMissingReminder = remember { mutableStateOf(false) }
             // Bumped on every boundary hit, so two hits in a row at the same end still count as a
             // new event even though boundaryFlashAtMax keeps its value.
-            var boundaryFlashNonce by remember { mutableIntStateOf(0) }
-            var boundaryFlashAtMax by remember { mutableStateOf(false) }
+            val boundaryFlashNonce = remember { mutableIntStateOf(0) }
+            val boundaryFlashAtMax = remember { mutableStateOf(false) }
             // When permission is granted, passthrough starts from this callback. A denial leaves
             // it off with no further action.
             val micPermissionLauncher = rememberLauncherForActivityResult(
@@ -107,45 +86,45 @@ class MainActivity : ComponentActivity() {
             }
 
             // Apply the stored volume level whenever it changes
-            LaunchedEffect(storedVolumeLevel) {
+            LaunchedEffect(storedVolumeLevel.value) {
                 // The stored level is clamped only here, when it is applied. A stored value above
                 // volumeMaxLevel plays at volumeMaxLevel, while MainScreen still receives the raw
                 // stored value.
-                audioController.updateVolumeLevel(
-                    storedVolumeLevel.coerceIn(
+                audioController.setVolumeLevel(
+                    storedVolumeLevel.value.coerceIn(
                         UiDimensions.volumeMinLevel,
                         UiDimensions.volumeMaxLevel
                     )
                 )
             }
 
-            LaunchedEffect(boostAudioEnabled) {
-                audioController.updateBoostAudio(boostAudioEnabled)
+            LaunchedEffect(boostAudioEnabled.value) {
+                audioController.setBoostEnabled(boostAudioEnabled.value)
             }
 
-            LaunchedEffect(selectedPreset) {
-                audioController.setPreset(selectedPreset)
+            LaunchedEffect(selectedPreset.value) {
+                audioController.setSoundPreset(selectedPreset.value)
             }
 
-            LaunchedEffect(playbackMode) {
-                audioController.updatePlaybackMode(playbackMode)
+            LaunchedEffect(playbackMode.value) {
+                audioController.setPlaybackMode(playbackMode.value)
             }
 
-            LaunchedEffect(ledMusicGlowEnabled) {
-                audioController.updateLedMusicGlow(ledMusicGlowEnabled)
+            LaunchedEffect(ledMusicGlowEnabled.value) {
+                audioController.setLedMusicGlowEnabled(ledMusicGlowEnabled.value)
             }
 
             // The missing-sound reminder is recomputed as the AND of both flags whenever either
-            // changes. A value set through onShowSoundMissingReminderChange lasts only until the
-            // next change of these keys.
-            LaunchedEffect(showSoundReminderDialog, canShowSoundMissingReminder) {
-                showSoundMissingReminder = showSoundReminderDialog && canShowSoundMissingReminder
+            // changes. A value written to shouldShowSoundReminder lasts only until the next change of
+            // these keys.
+            LaunchedEffect(showSoundReminderDialog.value, canShowSoundMissingReminder.value) {
+                showSoundMissingReminder.value = showSoundReminderDialog.value && canShowSoundMissingReminder.value
             }
 
             // Copies the dialog flag into the field after every committed composition, so
             // onRetainCustomNonConfigurationInstance hands the latest value to the next instance.
             SideEffect {
-                showReminderOnLaunch = showSoundReminderDialog
+                showReminderOnLaunch = showSoundReminderDialog.value
             }
 
             // Keeps the screen awake while this content is composed, then restores whatever value
@@ -153,88 +132,35 @@ class MainActivity : ComponentActivity() {
             DisposableEffect(view) {
                 val wasKeepScreenOn = view.keepScreenOn
                 view.keepScreenOn = true
-                onDispose {
-                    view.keepScreenOn = wasKeepScreenOn
-                }
+                KeepScreenOnDisposable(view, wasKeepScreenOn)
             }
 
             // Leaving the composition stops mic passthrough and the LED glow, so neither keeps
             // running without a UI to stop it.
+            // Release also frees the players, so a rotation leaves none behind.
             DisposableEffect(Unit) {
-                onDispose {
-                    audioController.stopMicPassthrough()
-                    audioController.stopLedMusicGlow()
-                }
+                AudioControllerDisposable(this@MainActivity)
             }
 
             BilLjudknappTheme {
                 MainScreen(
-                    storedVolumeLevel = storedVolumeLevel,
+                    activity = this,
+                    microphonePermissionLauncher = micPermissionLauncher,
+                    volumeLevel = storedVolumeLevel,
+                    scope = scope,
                     appVersion = appVersion,
-                    showSoundMissingReminder = showSoundMissingReminder,
+                    shouldShowSoundReminder = showSoundMissingReminder,
                     boundaryFlashAtMax = boundaryFlashAtMax,
                     boundaryFlashNonce = boundaryFlashNonce,
-                    boostAudioEnabled = boostAudioEnabled,
+                    boostEnabled = boostAudioEnabled,
                     selectedPreset = selectedPreset,
                     playbackMode = playbackMode,
                     specialModeEnabled = specialModeEnabled,
                     micPassthroughActive = micPassthroughActive,
                     ledMusicGlowEnabled = ledMusicGlowEnabled,
                     ledMusicGlowLevels = ledMusicGlowLevels,
-                    canShowSoundMissingReminder = canShowSoundMissingReminder,
-                    showSoundReminderDialog = showSoundReminderDialog,
-                    onShowSoundMissingReminderChange = { showSoundMissingReminder = it },
-                    onCanShowSoundMissingReminderChange = { canShowSoundMissingReminder = it },
-                    onShowSoundReminderDialogChange = { showSoundReminderDialog = it },
-                    onBoundaryFlash = { hitAtMax ->
-                        boundaryFlashAtMax = hitAtMax
-                        boundaryFlashNonce += 1
-                    },
-                    onPlaySingleSound = { audioController.playSound(Sound.SINGLE) },
-                    onPlaySpecialPreset = {
-                        scope.launch {
-                            // Only ever sets special mode to true. Nothing in this file clears it.
-                            dataStore.edit { prefs -> prefs[SPECIAL_MODE_KEY] = true }
-                        }
-                    },
-                    onSpecialTriggerPlaySound = { audioController.playSound(Sound.SPECIAL_TRIGGER) },
-                    onSpecialPlaySound = { audioController.playSound(Sound.SPECIAL) },
-                    onStopSpecialLoop = { audioController.stopSpecialSoundsAndUnmute() },
-                    onLongStartPlaySound = { audioController.playSound(Sound.DOUBLE_TAP_START) },
-                    onLongLoopPlaySound = { audioController.playSound(Sound.DOUBLE_TAP_LOOP) },
-                    onLongStopPlaySound = { audioController.playSound(Sound.DOUBLE_TAP_STOP) },
-                    onStartMicPassthrough = {
-                        if (ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.RECORD_AUDIO) ==
-                            PackageManager.PERMISSION_GRANTED
-                        ) {
-                            audioController.startMicPassthrough()
-                        } else {
-                            micPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
-                        }
-                    },
-                    onStopMicPassthrough = { audioController.stopMicPassthrough() },
-                    onSetVolumeAudio = { audioController.setVolumeAudio(it) },
-                    onPlayLedMusic = { presetId ->
-                        audioController.updateLedMusicTrack(presetId)
-                        audioController.playLedMusic()
-                    },
-                    onStopLedMusic = { audioController.stopLedMusic() },
-                    onBoostAudioChange = { enabled ->
-                        scope.launch { dataStore.edit { it[BOOST_AUDIO_KEY] = enabled } }
-                    },
-                    onDiscardMicAudio = { audioController.discardMicAudio() },
-                    onSelectPreset = { presetId ->
-                        scope.launch { dataStore.edit { it[SOUND_PRESET_KEY] = presetId } }
-                    },
-                    onSelectPlaybackMode = { modeId ->
-                        scope.launch { dataStore.edit { it[PLAYBACK_MODE_KEY] = modeId } }
-                    },
-                    onLedMusicGlowChange = { enabled ->
-                        scope.launch { dataStore.edit { it[LED_MUSIC_GLOW_KEY] = enabled } }
-                    },
-                    onVolumeChange = { newLevel ->
-                        scope.launch { dataStore.edit { it[VOLUME_LEVEL_KEY] = newLevel } }
-                    },
+                    reminderCanShow = canShowSoundMissingReminder,
+                    reminderEligible = showSoundReminderDialog
                 )
             }
         }

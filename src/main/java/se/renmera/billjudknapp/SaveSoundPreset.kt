@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.edit
 /**
  * Stores the preset's storageKey string, not the SoundPreset itself, in DataStore.
  */
-private suspend fun MainActivity.saveSoundPreset(preset: SoundPreset) {
+suspend fun MainActivity.saveSoundPreset(preset: SoundPreset) {
     dataStore.edit { preferences ->
         preferences[MainActivity.SOUND_PRESET_KEY] = preset.storageKey
     }

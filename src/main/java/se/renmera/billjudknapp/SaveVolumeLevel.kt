@@ -2,8 +2,10 @@ package se.renmera.billjudknapp
 
 import androidx.datastore.preferences.core.edit
 
-private suspend fun MainActivity.saveVolumeLevel(next: Int) {
-    // The Int is stored exactly as given; nothing limits its range here.
+// DataStore - sidoeffekter
+suspend fun MainActivity.saveVolumeLevel(next: Int) {
+    // The Int is stored exactly as given; nothing limits its range here. Suspends until DataStore
+    // commits the write.
     dataStore.edit { preferences ->
         preferences[MainActivity.VOLUME_LEVEL_KEY] = next
     }

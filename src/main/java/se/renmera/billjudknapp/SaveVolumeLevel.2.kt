@@ -1,9 +1,0 @@
-package se.renmera.billjudknapp
-
-import androidx.datastore.preferences.core.edit
-
-// DataStore - sidoeffekter
-suspend fun MainActivity.saveVolumeLevel(next: Int) {
-    // Stores next as given with no range check, and suspends until DataStore commits the write.
-    dataStore.edit { p -> p[MainActivity.VOLUME_LEVEL_KEY] = next }
-}

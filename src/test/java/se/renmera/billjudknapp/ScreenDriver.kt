@@ -1,0 +1,71 @@
+package se.renmera.billjudknapp
+
+import android.app.Activity
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.core.view.children
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Works the Compose screen through its semantics tree as a person would: finds nodes by their
+ * text, clicks them, or presses and releases them with real touch events.
+ */
+class ScreenDriver(private val activity: Activity) {
+    private fun composeRoot(view: View): ViewRootForTest? =
+        view as? ViewRootForTest ?: (view as? ViewGroup)?.children?.firstNotNullOfOrNull { composeRoot(it) }
+
+    private fun roots(): List<ViewRootForTest> {
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        return listOfNotNull(composeRoot(activity.window.decorView), dialog?.window?.decorView?.let { composeRoot(it) })
+    }
+
+    private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
+
+    private fun find(text: String): Pair<ViewRootForTest, SemanticsNode>? = roots().firstNotNullOfOrNull { root ->
+        nodes(root.semanticsOwner.rootSemanticsNode)
+            .firstOrNull { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
+            ?.let { root to it }
+    }
+
+    fun shows(text: String): Boolean = find(text) != null
+
+    fun click(text: String) {
+        val (_, node) = find(text) ?: error("no node shows $text")
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Presses the node; the returned function releases it. */
+    fun press(text: String): () -> Unit {
+        val (root, node) = find(text) ?: error("no node shows $text")
+        val center = node.boundsInRoot.center
+        val downTime = SystemClock.uptimeMillis()
+        fun touch(action: Int) {
+            val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, center.x, center.y, 0)
+            (root as View).dispatchTouchEvent(event)
+            event.recycle()
+            idle()
+        }
+        touch(MotionEvent.ACTION_DOWN)
+        return { touch(MotionEvent.ACTION_UP) }
+    }
+
+    /** Runs what is due on the main looper until [done] holds, letting background writes land. */
+    fun idle(done: () -> Boolean = { true }) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(10)
+        }
+        error("condition not met")
+    }
+}
