@@ -58,14 +58,20 @@ class MainActivity : ComponentActivity() {
             }
             // The initial value matches the missing-key default, so the first DataStore emission
             // causes no visible jump.
-            val storedVolumeLevel = VolumeLevelFlow(dataStore.data).collectAsState(initial = DEFAULT_VOLUME_LEVEL)
-            val boostAudioEnabled = BoostAudioFlow(dataStore.data).collectAsState(initial = false)
+            val storedVolumeLevel = VolumeLevelFlow(dataStore.data)
+                .collectAsState(initial = DEFAULT_VOLUME_LEVEL)
+            val boostAudioEnabled = BoostAudioFlow(dataStore.data)
+                .collectAsState(initial = false)
             // A missing or unknown key falls back to SoundPreset.CURRENT (fromStorageKey).
-            val selectedPreset = SoundPresetFlow(dataStore.data).collectAsState(initial = SoundPreset.CURRENT)
+            val selectedPreset = SoundPresetFlow(dataStore.data)
+                .collectAsState(initial = SoundPreset.CURRENT)
             // A missing or unknown key falls back to SINGLE (fromStorageKey).
-            val playbackMode = PlaybackModeFlow(dataStore.data).collectAsState(initial = PlaybackMode.SINGLE)
-            val ledMusicGlowEnabled = LedMusicGlowFlow(dataStore.data).collectAsState(initial = false)
-            val specialModeEnabled = SpecialModeFlow(dataStore.data).collectAsState(initial = false)
+            val playbackMode = PlaybackModeFlow(dataStore.data)
+                .collectAsState(initial = PlaybackMode.SINGLE)
+            val ledMusicGlowEnabled = LedMusicGlowFlow(dataStore.data)
+                .collectAsState(initial = false)
+            val specialModeEnabled = SpecialModeFlow(dataStore.data)
+                .collectAsState(initial = false)
             val ledMusicGlowLevels = audioController.ledGlowLevels.collectAsState()
             val micPassthroughActive = audioController.micPassthroughActive.collectAsState()
             val showSoundReminderDialog = remember { mutableStateOf(showReminderOnLaunch) }

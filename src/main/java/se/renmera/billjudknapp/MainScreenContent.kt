@@ -42,6 +42,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
@@ -171,9 +173,11 @@ fun MainScreenContent(
         }
 
         if (!specialModeEnabled.value) {
-            // Only ever sets special mode to true. Nothing in the app clears it.
             ControlButton(ControlSpec(label = "Specialläge", onClick = {
-                scope.launch { activity.saveSpecialMode(true) }
+                scope.launch {
+                    // Only ever sets special mode to true. Nothing in this file clears it.
+                    activity.saveSpecialMode(true)
+                }
             }))
         } else {
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -212,7 +216,8 @@ fun MainScreenContent(
 }
 
 /**
- * Red when idle, blue while active; a spec without onClick reacts to press and release instead.
+ * Red when idle, blue (and selected, for accessibility) while active; a spec without onClick
+ * reacts to press and release instead.
  */
 @Composable
 private fun ControlButton(spec: ControlSpec) {
@@ -238,6 +243,7 @@ private fun ControlButton(spec: ControlSpec) {
             .clip(RoundedCornerShape(12.dp))
             .background(if (spec.active) colors.secondary else colors.primary)
             .then(gestures)
+            .semantics { selected = spec.active }
             .padding(horizontal = 20.dp, vertical = 14.dp)
     )
 }
