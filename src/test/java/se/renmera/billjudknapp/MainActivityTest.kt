@@ -119,14 +119,16 @@ class MainActivityTest {
         screen.click("Stopp")
         val unboosted = shadowOf(player).leftVolume
         screen.click("Förstärkt ljud")
-        screen.idle { stored(MainActivity.BOOST_AUDIO_KEY) == true && shadowOf(player).leftVolume > unboosted }
+        screen.idle { shadowOf(player).leftVolume > unboosted }
+        assertEquals(true, stored(MainActivity.BOOST_AUDIO_KEY))
     }
 
     @Test
     fun choosingAPresetStoresItAndLoadsItsSound() {
         val screen = screenOf(launch().get())
         screen.click("Renmera OS")
-        screen.idle { stored(MainActivity.SOUND_PRESET_KEY) == "old_school" && players.isNotEmpty() }
+        screen.idle { players.isNotEmpty() }
+        assertEquals("old_school", stored(MainActivity.SOUND_PRESET_KEY))
         assertEquals(sourceOf(R.raw.renmera_old_school), shadowOf(player).dataSource)
     }
 
@@ -134,7 +136,8 @@ class MainActivityTest {
     fun twiceIsStoredAndTheMelodyThenReplaysOnce() {
         val screen = screenOf(launch().get())
         screen.click("2 gånger")
-        screen.idle { stored(MainActivity.PLAYBACK_MODE_KEY) == "double" }
+        screen.idle { screen.selected("2 gånger") }
+        assertEquals("double", stored(MainActivity.PLAYBACK_MODE_KEY))
         screen.click("Spela")
         screen.idleFor(1010)
         assertFalse(player.isPlaying)
@@ -147,7 +150,8 @@ class MainActivityTest {
         val activity = launch().get()
         val screen = screenOf(activity)
         screen.click("LED-sken till musiken")
-        screen.idle { stored(MainActivity.LED_MUSIC_GLOW_KEY) == true }
+        screen.idle { screen.selected("LED-sken till musiken") }
+        assertEquals(true, stored(MainActivity.LED_MUSIC_GLOW_KEY))
         screen.click("Spela")
         screen.idleFor(100)
         val early = activity.audioController.ledGlowLevels.value

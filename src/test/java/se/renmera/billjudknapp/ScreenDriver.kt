@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.core.view.children
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
@@ -43,7 +44,10 @@ class ScreenDriver(private val activity: Activity) {
 
     fun shows(text: String): Boolean = find(text) != null
 
-    fun selected(text: String): Boolean = find(text)!!.second.config.getOrNull(SemanticsProperties.Selected) == true
+    /** Whether the node is selected or switched on. */
+    fun selected(text: String): Boolean = find(text)!!.second.config.let {
+        it.getOrNull(SemanticsProperties.Selected) == true || it.getOrNull(SemanticsProperties.ToggleableState) == ToggleableState.On
+    }
 
     fun click(text: String) {
         val (_, node) = find(text) ?: error("no node shows $text")
@@ -71,11 +75,14 @@ class ScreenDriver(private val activity: Activity) {
 
     fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** Runs what is due on the main looper until [done] holds, letting background writes land. */
+    /**
+     * Runs what is due on the main looper until [done] holds, letting background writes land, and
+     * then once more, so the effects that the last recomposition launched have run.
+     */
     fun idle(done: () -> Boolean = { true }) {
         repeat(200) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
+            if (done()) return shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
         error("condition not met")
