@@ -105,6 +105,10 @@ fun MainScreenContent(
 
         // Volume: a step past either end saves nothing and flashes that end instead.
         val level = volumeLevel.value
+        fun flashBoundary(atMax: Boolean) {
+            boundaryFlashAtMax.value = atMax
+            boundaryFlashNonce.intValue += 1
+        }
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("Volym", modifier = Modifier.weight(1f))
             ControlButton(
@@ -114,8 +118,7 @@ fun MainScreenContent(
                         if (level > UiDimensions.volumeMinLevel) {
                             scope.launch { activity.saveVolumeLevel(level - 1) }
                         } else {
-                            boundaryFlashAtMax.value = false
-                            boundaryFlashNonce.intValue += 1
+                            flashBoundary(atMax = false)
                         }
                     },
                     active = boundaryFlashing.value && !boundaryFlashAtMax.value
@@ -129,8 +132,7 @@ fun MainScreenContent(
                         if (level < UiDimensions.volumeMaxLevel) {
                             scope.launch { activity.saveVolumeLevel(level + 1) }
                         } else {
-                            boundaryFlashAtMax.value = true
-                            boundaryFlashNonce.intValue += 1
+                            flashBoundary(atMax = true)
                         }
                     },
                     active = boundaryFlashing.value && boundaryFlashAtMax.value
