@@ -101,6 +101,7 @@ class AudioController(
                 player.seekTo(0)
             }
         }
+        abandonFocus()
     }
 
     fun setVolumeLevel(level: Int) {
@@ -142,6 +143,7 @@ class AudioController(
         playbackMode = mode
         if (mode == PlaybackMode.SINGLE) {
             cancelPendingReplay()
+            if (mediaPlayer?.isPlaying == true) startLedSequenceIfNeeded()
         }
     }
 
@@ -178,6 +180,8 @@ class AudioController(
     fun startMicPassthrough() {
         // Only one passthrough thread runs at a time.
         if (micLoopRunning) return
+        // A stopped loop may still be in its read; its cleanup ends before the mode is saved again.
+        micThread?.join()
         cancelPendingReplay()
         stopLedSequence()
         updateLedGlowLevels(List(10) { 0f })
@@ -279,7 +283,6 @@ class AudioController(
     fun stopMicPassthrough() {
         micLoopRunning = false
         micThread?.interrupt()
-        micThread = null
         _micPassthroughActive.value = false
     }
 
@@ -294,6 +297,7 @@ class AudioController(
         mediaPlayer = null
         hornTrack?.release()
         hornTrack = null
+        abandonFocus()
     }
 
     private fun ensurePlayer() {
@@ -340,6 +344,11 @@ class AudioController(
             AudioManager.STREAM_MUSIC,
             AudioManager.AUDIOFOCUS_GAIN
         )
+    }
+
+    @Suppress("DEPRECATION")
+    private fun abandonFocus() {
+        audioManager.abandonAudioFocus(null)
     }
 
     // Maps the 1..10 level onto a decibel curve and converts it to a linear gain.

@@ -106,7 +106,9 @@ class AudioControllerTest {
             records += record
             object : ShadowAudioRecord.AudioRecordSource {
                 override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
-                    Thread.sleep(5)
+                    // Like a device's read, it blocks for a while and an interrupt doesn't end it.
+                    val until = System.nanoTime() + 20_000_000
+                    while (System.nanoTime() < until) runCatching { Thread.sleep(1) }
                     return size
                 }
             }
@@ -123,6 +125,13 @@ class AudioControllerTest {
 
         controller.stopMicPassthrough()
         assertFalse(controller.micPassthroughActive.value)
+        // Started again while the old loop is still in its read: the new loop runs on, and its
+        // end still restores the mode from before the first start.
+        controller.startMicPassthrough()
+        waitUntil { controller.micPassthroughActive.value }
+        Thread.sleep(100)
+        assertTrue(controller.micPassthroughActive.value)
+        controller.stopMicPassthrough()
         waitUntil { audioManager.mode == AudioManager.MODE_NORMAL }
     }
 }
