@@ -4,7 +4,6 @@ import androidx.datastore.preferences.core.edit
 
 // DataStore - sidoeffekter
 suspend fun MainActivity.saveVolumeLevel(next: Int) {
-    // The Int is stored exactly as given; nothing limits its range here.
     // Stores next as given with no range check, and suspends until DataStore commits the write.
     dataStore.edit { preferences ->
         preferences[MainActivity.VOLUME_LEVEL_KEY] = next
