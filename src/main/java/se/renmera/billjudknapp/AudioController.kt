@@ -43,7 +43,7 @@ class AudioController(
     val ledGlowLevels: StateFlow<List<Float>> = _ledGlowLevels.asStateFlow()
     val micPassthroughActive: StateFlow<Boolean> = _micPassthroughActive.asStateFlow()
 
-    private var currentLevel = 7
+    private var currentLevel = MainActivity.DEFAULT_VOLUME_LEVEL
     private var boostEnabled = false
     private var soundPreset = SoundPreset.CURRENT
     private var playbackMode = PlaybackMode.SINGLE

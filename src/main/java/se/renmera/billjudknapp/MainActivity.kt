@@ -26,7 +26,7 @@ class MainActivity : ComponentActivity() {
     private var showReminderOnLaunch = true
 
     companion object {
-        private const val DEFAULT_VOLUME_LEVEL = 7
+        internal const val DEFAULT_VOLUME_LEVEL = 7
         internal val VOLUME_LEVEL_KEY = intPreferencesKey("volume_level")
         internal val BOOST_AUDIO_KEY = booleanPreferencesKey("boost_audio")
         internal val SOUND_PRESET_KEY = stringPreferencesKey("sound_preset")

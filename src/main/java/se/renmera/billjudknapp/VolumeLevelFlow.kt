@@ -10,7 +10,7 @@ class VolumeLevelFlow(private val source: Flow<Preferences>) : Flow<Int> {
         // Emits 7 when no level is stored and re-emits on any preference change, duplicates
         // included.
         source.collect { p ->
-            collector.emit(p[MainActivity.VOLUME_LEVEL_KEY] ?: 7)
+            collector.emit(p[MainActivity.VOLUME_LEVEL_KEY] ?: MainActivity.DEFAULT_VOLUME_LEVEL)
         }
     }
 }
