@@ -105,7 +105,7 @@ class AudioController(
     }
 
     fun setVolumeLevel(level: Int) {
-        currentLevel = level.coerceIn(1, 10)
+        currentLevel = level.coerceIn(UiDimensions.volumeMinLevel, UiDimensions.volumeMaxLevel)
         val targetGain = levelToGain(currentLevel)
         val isPlaying = mediaPlayer?.isPlaying == true
         applyGain(targetGain, animate = isPlaying)
